@@ -27,7 +27,7 @@ public class GatewayAutoConfiguration {
 
     // Spring fills this with every Filter bean in the context, replacing the empty initial list,
     // and all of them go to the gateway filter when the registration is built.
-    @Autowired
+    @Autowired(required = false)
     List<Filter> filterList = new ArrayList<>();
 
     /**
