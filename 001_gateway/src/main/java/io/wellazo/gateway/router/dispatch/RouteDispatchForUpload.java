@@ -87,7 +87,7 @@ public class RouteDispatchForUpload {
             if (fileList.size() == 1) {
                 parts.add("file", fileList.get(0));
             } else {
-                parts.add("file", fileList);
+                parts.put("file", fileList);
             }
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.MULTIPART_FORM_DATA);
