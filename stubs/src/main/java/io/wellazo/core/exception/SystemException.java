@@ -6,7 +6,7 @@ package io.wellazo.core.exception;
  */
 public class SystemException extends RuntimeException {
 
-    public static final int ERROR_CODE = 50000;
+    private static final int ERROR_CODE = 50000;
 
     public SystemException(String message) {
         super(message);
