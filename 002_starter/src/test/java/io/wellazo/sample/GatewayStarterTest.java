@@ -9,6 +9,7 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.method;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withServerError;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withStatus;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import com.alibaba.fastjson.JSON;
@@ -24,7 +25,9 @@ import io.wellazo.gateway.router.config.RouterConfigBuilder;
 import io.wellazo.gateway.router.dispatch.RouteDispatchForUpload;
 import io.wellazo.sample.controller.SampleController;
 
+import java.io.File;
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -45,11 +48,13 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.client.ExpectedCount;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -137,26 +142,27 @@ class GatewayStarterTest {
 
     @Test
     void exactRouteForwardsFormParamsInQueryAndBody() {
-        upstream.expect(requestTo(TARGET + "/exact?name=tom"))
+        upstream.expect(requestTo(TARGET + "/exact?name=C%2B%2B%20%26%20Java"))
                 .andExpect(method(HttpMethod.POST))
-                .andExpect(content().formDataContains(Map.of("name", "tom")))
-                .andRespond(withSuccess("saved tom", MediaType.TEXT_PLAIN));
+                .andExpect(content().formDataContains(Map.of("name", "C++ & Java")))
+                .andRespond(withStatus(HttpStatus.CREATED).body("saved").contentType(MediaType.TEXT_PLAIN));
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("name", "tom");
+        form.add("name", "C++ & Java");
 
         ResponseEntity<String> response = client.postForEntity("/exact", form, String.class);
 
-        assertThat(response.getBody()).isEqualTo("saved tom");
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.CREATED);
+        assertThat(response.getBody()).isEqualTo("saved");
         assertThat(response.getHeaders().getContentType().isCompatibleWith(MediaType.TEXT_PLAIN)).isTrue();
     }
 
     @Test
     void prefixRouteForwardsAnyUriUnderIt() {
-        upstream.expect(requestTo(TARGET + "/api/users/7"))
+        upstream.expect(requestTo(TARGET + "/api/users/tom%20lee"))
                 .andExpect(method(HttpMethod.GET))
                 .andRespond(withSuccess("<user id=\"7\"/>", MediaType.APPLICATION_XML));
 
-        ResponseEntity<String> response = client.getForEntity("/api/users/7", String.class);
+        ResponseEntity<String> response = client.getForEntity("/api/users/tom lee", String.class);
 
         assertThat(response.getBody()).isEqualTo("<user id=\"7\"/>");
         assertThat(response.getHeaders().getContentType().isCompatibleWith(MediaType.APPLICATION_XML)).isTrue();
@@ -170,13 +176,13 @@ class GatewayStarterTest {
     @Test
     void jsonBodyIsForwardedAsItIsWithHeadersAndMethod() {
         String json = "{\"id\": 7,\"note\":\"a b\"}";
-        upstream.expect(requestTo(TARGET + "/api/orders/7"))
+        upstream.expect(requestTo(TARGET + "/api/orders/7?notify=true"))
                 .andExpect(method(HttpMethod.PUT))
                 .andExpect(header("X-Trace", "t-1"))
                 .andExpect(content().string(json))
                 .andRespond(withSuccess("{\"ok\":true}", MediaType.APPLICATION_JSON));
 
-        ResponseEntity<String> response = client.exchange(RequestEntity.put(URI.create("/api/orders/7"))
+        ResponseEntity<String> response = client.exchange(RequestEntity.put(URI.create("/api/orders/7?notify=true"))
                 .header("X-Trace", "t-1").contentType(MediaType.APPLICATION_JSON).body(json), String.class);
 
         assertThat(response.getBody()).isEqualTo("{\"ok\":true}");
@@ -185,7 +191,7 @@ class GatewayStarterTest {
 
     @Test
     void multipartFieldsAreForwardedAsMultipart() {
-        upstream.expect(requestTo(TARGET + "/api/profile"))
+        upstream.expect(requestTo(TARGET + "/api/my%20profile"))
                 .andExpect(method(HttpMethod.POST))
                 .andExpect(content().contentTypeCompatibleWith(MediaType.MULTIPART_FORM_DATA))
                 .andExpect(content().string(allOf(containsString("name=\"nick\""), containsString("\r\n\r\njerry\r\n"),
@@ -197,24 +203,40 @@ class GatewayStarterTest {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 
-        assertThat(client.postForObject("/api/profile", new HttpEntity<>(form, headers), String.class)).isEqualTo("ok");
+        assertThat(client.postForObject("/api/my profile", new HttpEntity<>(form, headers), String.class)).isEqualTo("ok");
     }
 
     @Test
-    void uploadSendsEveryItemAsAFilePart() throws Exception {
+    void repliesWithoutContentTypeKeepTheirStatus() {
+        upstream.expect(ExpectedCount.times(3), requestTo(TARGET + "/api/empty")).andRespond(withStatus(HttpStatus.ACCEPTED));
+
+        for (MediaType type : List.of(MediaType.APPLICATION_FORM_URLENCODED, MediaType.APPLICATION_JSON, MediaType.MULTIPART_FORM_DATA)) {
+            RequestEntity<?> request = RequestEntity.post(URI.create("/api/empty")).contentType(type).body(new LinkedMultiValueMap<>());
+            ResponseEntity<String> response = client.exchange(request, String.class);
+            assertThat(response.getStatusCode()).isEqualTo(HttpStatus.ACCEPTED);
+            assertThat(response.getBody()).isNull();
+        }
+    }
+
+    @Test
+    void uploadSendsEveryItemAsAFilePartAndKeepsNoTempFile() throws Exception {
+        String big = "C".repeat(5000);
         upstream.expect(requestTo(TARGET + "/upload"))
                 .andExpect(method(HttpMethod.POST))
                 .andExpect(content().string(allOf(containsString("name=\"file\"; filename=\"a.txt\""),
-                        containsString("name=\"file\"; filename=\"b.txt\""))))
-                .andRespond(withSuccess("stored", MediaType.TEXT_PLAIN));
+                        containsString("name=\"file\"; filename=\"b.txt\""), containsString(big))))
+                .andRespond(withStatus(HttpStatus.CREATED).body("stored"));
         MockHttpServletResponse response = new MockHttpServletResponse();
 
         new RouteDispatchForUpload().dispatch(multipart("--B\r\n"
                 + "Content-Disposition: form-data; name=\"one\"; filename=\"a.txt\"\r\n\r\nAAA\r\n--B\r\n"
-                + "Content-Disposition: form-data; name=\"two\"; filename=\"b.txt\"\r\n\r\nBBB\r\n--B--\r\n"),
+                + "Content-Disposition: form-data; name=\"two\"; filename=\"b.txt\"\r\n\r\nBBB\r\n--B\r\n"
+                + "Content-Disposition: form-data; name=\"three\"; filename=\"c.txt\"\r\n\r\n" + big + "\r\n--B--\r\n"),
                 response, TARGET + "/upload");
 
+        assertThat(response.getStatus()).isEqualTo(201);
         assertThat(response.getContentAsString()).isEqualTo("stored");
+        assertThat(new File("./uploadFileTemp").list()).isEmpty();
         assertThatThrownBy(() -> new RouteDispatchForUpload().dispatch(multipart("--B--\r\n"),
                 new MockHttpServletResponse(), TARGET + "/upload")).isInstanceOf(ServletException.class);
     }

@@ -113,6 +113,10 @@ public class Router {
                 target = router.getTarget();
             }
         }
+        //精确路由优先于前缀路由
+        if(target!=null){
+            return target.concat(url);
+        }
 
         for(RouterItem preRouter:preRouters){
             if(url.startsWith(preRouter.getUrl())){

@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 class RouterTest {
 
     static Router router = RouterBuilder.newRouter(RouterConfigBuilder.instance()
-            .route(new String[]{"/exact"}, "http://exact.local")
+            .route(new String[]{"/exact", "/api/special"}, "http://exact.local")
             .preRoute(new String[]{"/api/"}, "http://prefix.local")
             .get());
 
@@ -31,6 +31,7 @@ class RouterTest {
         assertEquals("http://exact.local/exact", router.getDisaptchUrl(request("/exact"), response));
         assertTrue(router.isNeedDispatch(request("/api/users/7"), response));
         assertEquals("http://prefix.local/api/users/7", router.getDisaptchUrl(request("/api/users/7"), response));
+        assertEquals("http://exact.local/api/special", router.getDisaptchUrl(request("/api/special"), response));
 
         assertFalse(router.isNeedDispatch(request("/exact/more"), response));
         assertFalse(router.isNeedDispatch(request("/apix"), response));

@@ -6,6 +6,7 @@ import io.wellazo.gateway.router.util.HeaderBuilders;
 import io.wellazo.gateway.router.util.RouterUtils;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 
@@ -48,11 +49,14 @@ public class RouteDispatchForFormData {
 
             HttpMethod httpMethod = RouterUtils.getMehtod(request);
 
-            ResponseEntity<byte[]> responseEntity= getRestTemplate().exchange(dispatchUrl, httpMethod, requestEntity, byte[].class);
+            ResponseEntity<byte[]> responseEntity= getRestTemplate().exchange(URI.create(dispatchUrl), httpMethod, requestEntity, byte[].class);
 
             HttpHeaders httpHeaders = responseEntity.getHeaders();
 
-            response.setContentType(httpHeaders.getContentType().toString());
+            response.setStatus(responseEntity.getStatusCodeValue());
+            if (httpHeaders.getContentType() != null) {
+                response.setContentType(httpHeaders.getContentType().toString());
+            }
 
             if (responseEntity.hasBody()) {
                 try {

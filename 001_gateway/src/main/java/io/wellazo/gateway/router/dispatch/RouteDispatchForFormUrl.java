@@ -8,7 +8,9 @@ import io.wellazo.gateway.router.util.HeaderBuilders;
 import io.wellazo.gateway.router.util.RouterUtils;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * 表单请求转发
@@ -56,18 +59,21 @@ public class RouteDispatchForFormUrl {
                 String key = entry.getKey();
                 String[] values = entry.getValue();
                 for(String value: values){
-                    params.add(key, value);
+                    params.add(UriUtils.encode(key, StandardCharsets.UTF_8), UriUtils.encode(value, StandardCharsets.UTF_8));
                 }
             }
-            String requestUrl = UriComponentsBuilder.fromHttpUrl(dispatchUrl).queryParams(params).build().toString();
+            URI requestUrl = UriComponentsBuilder.fromHttpUrl(dispatchUrl).queryParams(params).build(true).toUri();
 
             HttpMethod httpMethod = RouterUtils.getMehtod(request);
 
-            ResponseEntity<byte[]> responseEntity= getRestTemplate().exchange(requestUrl, httpMethod, requestEntity, byte[].class, params);
+            ResponseEntity<byte[]> responseEntity= getRestTemplate().exchange(requestUrl, httpMethod, requestEntity, byte[].class);
 
             HttpHeaders httpHeaders = responseEntity.getHeaders();
 
-            response.setContentType(httpHeaders.getContentType().toString());
+            response.setStatus(responseEntity.getStatusCodeValue());
+            if (httpHeaders.getContentType() != null) {
+                response.setContentType(httpHeaders.getContentType().toString());
+            }
 
             if (responseEntity.hasBody()) {
                 ServletOutputStream outputStream = response.getOutputStream();

@@ -50,7 +50,10 @@ public class RouteDispatchForJson {
 
             HttpHeaders httpHeaders = responseEntity.getHeaders();
 
-            response.setContentType(httpHeaders.getContentType().toString());
+            response.setStatus(responseEntity.getStatusCodeValue());
+            if (httpHeaders.getContentType() != null) {
+                response.setContentType(httpHeaders.getContentType().toString());
+            }
 
             if (responseEntity.hasBody()) {
                 try {
@@ -84,7 +87,7 @@ public class RouteDispatchForJson {
         byte[] body = StreamUtils.copyToByteArray(inputStream);
 
 
-        RequestEntity<byte[]> requestEntity = new RequestEntity<byte[]>(body, headers, httpMethod, new URI(url));
+        RequestEntity<byte[]> requestEntity = new RequestEntity<byte[]>(body, headers, httpMethod, new URI(request.getQueryString() == null ? url : url + "?" + request.getQueryString()));
         return requestEntity;
     }
 }

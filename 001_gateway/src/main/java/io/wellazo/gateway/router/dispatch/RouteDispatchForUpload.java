@@ -80,6 +80,8 @@ public class RouteDispatchForUpload {
                         return fileItem.getName();
                     }
                 };
+                // 内容已读入内存，删除超过阈值时写下的临时文件
+                fileItem.delete();
                 fileList.add(byteArr);
             }
             // 4、转发上传
@@ -94,6 +96,7 @@ public class RouteDispatchForUpload {
             HttpMethod httpMethod = RouterUtils.getMehtod(req);
             HttpEntity<MultiValueMap<String, Object>> mutiReq = new HttpEntity<>(parts,headers);
             ResponseEntity responseEntity = getRestTemplate().exchange(toUrl, httpMethod, mutiReq, byte[].class, new HashMap<>());
+            res.setStatus(responseEntity.getStatusCodeValue());
             if (responseEntity.hasBody()) {
                 try {
                     ServletOutputStream outputStream = res.getOutputStream();

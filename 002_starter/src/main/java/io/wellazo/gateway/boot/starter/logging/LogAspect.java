@@ -5,8 +5,9 @@ import io.wellazo.core.exception.ApplicationException;
 import io.wellazo.core.exception.SystemException;
 import io.wellazo.gateway.boot.starter.logging.model.RequestLogging;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -32,7 +33,7 @@ public class LogAspect {
 
     private static Logger logger =  LoggerFactory.getLogger(LogAspect.class);
 
-    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
     /**
      * 定义切点
@@ -65,7 +66,7 @@ public class LogAspect {
 
         long beginTime = System.currentTimeMillis();
 
-        requestLog.setBeginTime(df.format(new Date(beginTime)));
+        requestLog.setBeginTime(df.format(Instant.ofEpochMilli(beginTime)));
 
         // A failure is turned into a Result and returned as the method's value instead of being
         // rethrown.
@@ -106,7 +107,7 @@ public class LogAspect {
             // useTime 250.
             long endTime = System.currentTimeMillis();
             long useTime = endTime - beginTime;
-            requestLog.setEndTime(df.format(new Date(endTime)));
+            requestLog.setEndTime(df.format(Instant.ofEpochMilli(endTime)));
             requestLog.setUseTime(useTime);
 
             printLog(requestLog);

@@ -9,8 +9,9 @@ import io.wellazo.gateway.boot.starter.logging.model.RequestLogging;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -37,7 +38,7 @@ public class LogFilter implements Filter {
 
     public static final Logger logger =  LoggerFactory.getLogger(LogFilter.class);
 
-    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
     public void init(FilterConfig filterConfig) throws ServletException {}
 
@@ -62,7 +63,7 @@ public class LogFilter implements Filter {
 
         long beginTime = System.currentTimeMillis();
 
-        requestLog.setBeginTime(df.format(new Date(beginTime)));
+        requestLog.setBeginTime(df.format(Instant.ofEpochMilli(beginTime)));
 
         try {
             // Everything downstream, including the gateway filter and the dispatcher, runs inside
@@ -106,7 +107,7 @@ public class LogFilter implements Filter {
             // Example: begin 1000 ms, end 1250 ms gives useTime 250.
             long endTime = System.currentTimeMillis();
             long useTime = endTime - beginTime;
-            requestLog.setEndTime(df.format(new Date(endTime)));
+            requestLog.setEndTime(df.format(Instant.ofEpochMilli(endTime)));
             requestLog.setUseTime(useTime);
 
             printLog(requestLog);
