@@ -50,7 +50,7 @@ public class Router {
 
         String url = request.getRequestURI();
 
-        String disaptchUrl = getDisaptchUrl(request, response);
+        String dispatchUrl = getDispatchUrl(request, response);
 
         String contentType = request.getContentType();
         if(contentType==null){
@@ -59,14 +59,14 @@ public class Router {
 
         if(contentType.toLowerCase().contains("application/x-www-form-urlencoded")){
             //表单提交，数据在请求参数中，或者可能在post的body中
-            routeDispatchForFormUrl.dispatch(request, response, disaptchUrl);
+            routeDispatchForFormUrl.dispatch(request, response, dispatchUrl);
 
         }else if(contentType.toLowerCase().contains("multipart/form-data")){
             //上传
-            routeDispatchForFormData.dispatch(request, response, disaptchUrl);
+            routeDispatchForFormData.dispatch(request, response, dispatchUrl);
         }else if(contentType.toLowerCase().contains("application/json")){
             //json提交，数据在post的body中
-            routeDispatchForJson.dispatch(request, response, disaptchUrl);
+            routeDispatchForJson.dispatch(request, response, dispatchUrl);
         }else{
             throw new SystemException("unsupport request contentType:" + contentType);
         }
@@ -102,7 +102,7 @@ public class Router {
         return false;
     }
 
-    String getDisaptchUrl(HttpServletRequest request, HttpServletResponse response){
+    String getDispatchUrl(HttpServletRequest request, HttpServletResponse response){
         String url = request.getRequestURI();
         List<RouterItem> routers = routerConfig.getRouterItems();
         List<RouterItem> preRouters = routerConfig.getPreRouterItems();

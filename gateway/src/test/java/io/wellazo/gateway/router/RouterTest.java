@@ -28,15 +28,15 @@ class RouterTest {
     @Test
     void exactRoutesMatchWholeUriAndPrefixRoutesItsStart() {
         assertTrue(router.isNeedDispatch(request("/exact"), response));
-        assertEquals("http://exact.local/exact", router.getDisaptchUrl(request("/exact"), response));
+        assertEquals("http://exact.local/exact", router.getDispatchUrl(request("/exact"), response));
         assertTrue(router.isNeedDispatch(request("/api/users/7"), response));
-        assertEquals("http://prefix.local/api/users/7", router.getDisaptchUrl(request("/api/users/7"), response));
-        assertEquals("http://exact.local/api/special", router.getDisaptchUrl(request("/api/special"), response));
+        assertEquals("http://prefix.local/api/users/7", router.getDispatchUrl(request("/api/users/7"), response));
+        assertEquals("http://exact.local/api/special", router.getDispatchUrl(request("/api/special"), response));
 
         assertFalse(router.isNeedDispatch(request("/exact/more"), response));
         assertFalse(router.isNeedDispatch(request("/apix"), response));
         assertFalse(router.isNeedDispatch(request("/other"), response));
-        assertNull(router.getDisaptchUrl(request("/other"), response));
+        assertNull(router.getDispatchUrl(request("/other"), response));
     }
 
     @Test
@@ -47,10 +47,10 @@ class RouterTest {
 
     @Test
     void methodsMapInAnyCaseAndOthersAreRejected() {
-        assertEquals(HttpMethod.GET, RouterUtils.getMehtod(new MockHttpServletRequest("Get", "/")));
-        assertEquals(HttpMethod.DELETE, RouterUtils.getMehtod(new MockHttpServletRequest("DELETE", "/")));
+        assertEquals(HttpMethod.GET, RouterUtils.getMethod(new MockHttpServletRequest("Get", "/")));
+        assertEquals(HttpMethod.DELETE, RouterUtils.getMethod(new MockHttpServletRequest("DELETE", "/")));
         SystemException e = assertThrows(SystemException.class,
-                () -> RouterUtils.getMehtod(new MockHttpServletRequest("CONNECT", "/")));
+                () -> RouterUtils.getMethod(new MockHttpServletRequest("CONNECT", "/")));
         assertEquals("not support http method type:connect", e.getMessage());
     }
 

@@ -47,7 +47,7 @@ public class RouteDispatchForFormData {
         try{
             HttpEntity<MultiValueMap<String, String>> requestEntity = buildRequestEntityForFormData(request, dispatchUrl);
 
-            HttpMethod httpMethod = RouterUtils.getMehtod(request);
+            HttpMethod httpMethod = RouterUtils.getMethod(request);
 
             ResponseEntity<byte[]> responseEntity= getRestTemplate().exchange(URI.create(dispatchUrl), httpMethod, requestEntity, byte[].class);
 

@@ -64,7 +64,7 @@ public class RouteDispatchForFormUrl {
             }
             URI requestUrl = UriComponentsBuilder.fromHttpUrl(dispatchUrl).queryParams(params).build(true).toUri();
 
-            HttpMethod httpMethod = RouterUtils.getMehtod(request);
+            HttpMethod httpMethod = RouterUtils.getMethod(request);
 
             ResponseEntity<byte[]> responseEntity= getRestTemplate().exchange(requestUrl, httpMethod, requestEntity, byte[].class);
 

@@ -93,9 +93,9 @@ public class RouteDispatchForUpload {
             }
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-            HttpMethod httpMethod = RouterUtils.getMehtod(req);
-            HttpEntity<MultiValueMap<String, Object>> mutiReq = new HttpEntity<>(parts,headers);
-            ResponseEntity responseEntity = getRestTemplate().exchange(toUrl, httpMethod, mutiReq, byte[].class, new HashMap<>());
+            HttpMethod httpMethod = RouterUtils.getMethod(req);
+            HttpEntity<MultiValueMap<String, Object>> multipartRequest = new HttpEntity<>(parts,headers);
+            ResponseEntity responseEntity = getRestTemplate().exchange(toUrl, httpMethod, multipartRequest, byte[].class, new HashMap<>());
             res.setStatus(responseEntity.getStatusCodeValue());
             if (responseEntity.hasBody()) {
                 try {

@@ -12,39 +12,39 @@ import org.springframework.http.HttpMethod;
 public class RouterUtils {
 
     /**
-     * 获取请去方式
+     * 获取请求方式
      */
-    public static HttpMethod getMehtod(HttpServletRequest request){
+    public static HttpMethod getMethod(HttpServletRequest request){
         // Lowercased so the checks below match whatever case the client sent, e.g. "Get" or "GET"
         // both map to GET.
-        String metnod = request.getMethod().toLowerCase();
+        String method = request.getMethod().toLowerCase();
 
-        if ("get".equals(metnod)){
+        if ("get".equals(method)){
             return HttpMethod.GET;
         }
-        if ("post".equals(metnod)){
+        if ("post".equals(method)){
             return HttpMethod.POST;
         }
-        if ("head".equals(metnod)){
+        if ("head".equals(method)){
             return HttpMethod.HEAD;
         }
-        if ("put".equals(metnod)){
+        if ("put".equals(method)){
             return HttpMethod.PUT;
         }
-        if ("patch".equals(metnod)){
+        if ("patch".equals(method)){
             return HttpMethod.PATCH;
         }
-        if ("delete".equals(metnod)){
+        if ("delete".equals(method)){
             return HttpMethod.DELETE;
         }
-        if ("options".equals(metnod)){
+        if ("options".equals(method)){
             return HttpMethod.OPTIONS;
         }
-        if ("trace".equals(metnod)){
+        if ("trace".equals(method)){
             return HttpMethod.TRACE;
         }
         // Any other method, such as CONNECT, is rejected here, and the message shows the
         // lowercased name.
-        throw new SystemException("not support http method type:"+metnod);
+        throw new SystemException("not support http method type:"+method);
     }
 }
