@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class GatewayFilter implements Filter {
 
-    public final static Logger logger = LoggerFactory.getLogger(io.wellazo.gateway.GatewayFilter.class);
+    public final static Logger logger = LoggerFactory.getLogger(GatewayFilter.class);
 
     Router router = new Router();
 
@@ -46,12 +46,12 @@ public class GatewayFilter implements Filter {
     }
 
     @Override
-    public void init(javax.servlet.FilterConfig filterConfig) throws javax.servlet.ServletException {
+    public void init(FilterConfig filterConfig) throws ServletException {
 
     }
 
     @Override
-    public void doFilter(javax.servlet.ServletRequest servletRequest, javax.servlet.ServletResponse servletResponse, javax.servlet.FilterChain filterChain) throws IOException, javax.servlet.ServletException {
+    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
 
         HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
         HttpServletResponse httpResponse = (HttpServletResponse)servletResponse;

@@ -23,7 +23,7 @@ import org.springframework.util.CollectionUtils;
  */
 public class Router {
 
-    private static Logger logger = LoggerFactory.getLogger(io.wellazo.gateway.router.Router.class);
+    private static Logger logger = LoggerFactory.getLogger(Router.class);
 
     RouterConfig routerConfig;
 
@@ -37,7 +37,7 @@ public class Router {
     RouteDispatchForUpload routeDispatchForUpload = new RouteDispatchForUpload();
 
 
-    public io.wellazo.gateway.router.Router setRouterConfig(RouterConfig routerConfig) {
+    public Router setRouterConfig(RouterConfig routerConfig) {
         this.routerConfig = routerConfig;
         return this;
     }

@@ -29,11 +29,11 @@ import org.springframework.web.client.RestTemplate;
  */
 public class RouteDispatchForFormData {
 
-    private static Logger logger = LoggerFactory.getLogger(io.wellazo.gateway.router.dispatch.RouteDispatchForFormData.class);
+    private static Logger logger = LoggerFactory.getLogger(RouteDispatchForFormData.class);
 
 
     public RestTemplate getRestTemplate(){
-        return (RestTemplate) BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
+        return BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
     }
 
     /**

@@ -36,11 +36,11 @@ import org.springframework.web.util.UriUtils;
  */
 public class RouteDispatchForFormUrl {
 
-    private static Logger logger = LoggerFactory.getLogger(io.wellazo.gateway.router.dispatch.RouteDispatchForFormUrl.class);
+    private static Logger logger = LoggerFactory.getLogger(RouteDispatchForFormUrl.class);
 
 
     public RestTemplate getRestTemplate(){
-        return (RestTemplate) BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
+        return BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
     }
 
     /**

@@ -29,11 +29,11 @@ import org.springframework.web.client.RestTemplate;
  */
 public class RouteDispatchForJson {
 
-    private static Logger logger = LoggerFactory.getLogger(io.wellazo.gateway.router.dispatch.RouteDispatchForJson.class);
+    private static Logger logger = LoggerFactory.getLogger(RouteDispatchForJson.class);
 
 
     public RestTemplate getRestTemplate(){
-        return (RestTemplate) BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
+        return BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
     }
 
     /**

@@ -37,12 +37,12 @@ import org.springframework.web.client.RestTemplate;
  */
 public class RouteDispatchForUpload {
 
-    private static Logger logger = LoggerFactory.getLogger(io.wellazo.gateway.router.dispatch.RouteDispatchForUpload.class);
+    private static Logger logger = LoggerFactory.getLogger(RouteDispatchForUpload.class);
 
     private final long MAX_SIZE = Integer.MAX_VALUE;
 
     public RestTemplate getRestTemplate(){
-        return (RestTemplate) BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
+        return BeanFactoryContext.getBeanFactory().getBean(RestTemplate.class);
     }
 
     /**
@@ -95,12 +95,12 @@ public class RouteDispatchForUpload {
             headers.setContentType(MediaType.MULTIPART_FORM_DATA);
             HttpMethod httpMethod = RouterUtils.getMethod(req);
             HttpEntity<MultiValueMap<String, Object>> multipartRequest = new HttpEntity<>(parts,headers);
-            ResponseEntity responseEntity = getRestTemplate().exchange(toUrl, httpMethod, multipartRequest, byte[].class, new HashMap<>());
+            ResponseEntity<byte[]> responseEntity = getRestTemplate().exchange(toUrl, httpMethod, multipartRequest, byte[].class, new HashMap<>());
             res.setStatus(responseEntity.getStatusCodeValue());
             if (responseEntity.hasBody()) {
                 try {
                     ServletOutputStream outputStream = res.getOutputStream();
-                    outputStream.write((byte[]) responseEntity.getBody());
+                    outputStream.write(responseEntity.getBody());
                     outputStream.flush();
                 } catch (IOException e) {
                     throw new ServletException(e);

@@ -32,7 +32,7 @@ public class ControllerExceptionAdvice {
     /**
      * JSR303异常拦截
      */
-    @ExceptionHandler(javax.validation.ConstraintViolationException.class)
+    @ExceptionHandler(ConstraintViolationException.class)
     public Result violationException(ConstraintViolationException ex , WebRequest request) {
 
         // Created before the try so that the finally block can always log it, even if building the
@@ -42,8 +42,8 @@ public class ControllerExceptionAdvice {
             //获取请求的路径url
             String requestUrl="";
             // For a request that is not a servlet request, the URL stays empty in the log.
-            if (request instanceof org.springframework.web.context.request.ServletWebRequest) {
-                org.springframework.web.context.request.ServletWebRequest servletWebRequest = (ServletWebRequest) request;
+            if (request instanceof ServletWebRequest) {
+                ServletWebRequest servletWebRequest = (ServletWebRequest) request;
                 HttpServletRequest servletRequest = servletWebRequest.getRequest();
                 requestUrl = servletRequest.getRequestURI();
 
@@ -81,8 +81,8 @@ public class ControllerExceptionAdvice {
         try {
             //获取请求的路径url
             String requestUrl="";
-            if (request instanceof org.springframework.web.context.request.ServletWebRequest) {
-                org.springframework.web.context.request.ServletWebRequest servletWebRequest = (ServletWebRequest) request;
+            if (request instanceof ServletWebRequest) {
+                ServletWebRequest servletWebRequest = (ServletWebRequest) request;
                 HttpServletRequest servletRequest = servletWebRequest.getRequest();
                 requestUrl = servletRequest.getRequestURI();
 

@@ -79,7 +79,7 @@ public class LogAspect {
             Throwable throwable = e;
             // Unwraps one level so the cause decides the error code.
             if(e instanceof NestedServletException){
-                throwable = ((NestedServletException)throwable).getCause();
+                throwable = throwable.getCause();
             }
 
             Result result = null;

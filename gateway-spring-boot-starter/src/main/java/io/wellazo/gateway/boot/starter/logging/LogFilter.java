@@ -76,7 +76,7 @@ public class LogFilter implements Filter {
             // Spring MVC wraps handler exceptions in NestedServletException. One level is
             // unwrapped so the cause decides the error code.
             if(e instanceof NestedServletException){
-                throwable = ((NestedServletException)throwable).getCause();
+                throwable = throwable.getCause();
             }
 
             Result result = null;
