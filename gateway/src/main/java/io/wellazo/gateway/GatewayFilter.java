@@ -56,12 +56,6 @@ public class GatewayFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
         HttpServletResponse httpResponse = (HttpServletResponse)servletResponse;
 
-        //请求类型
-        String method = httpRequest.getMethod();
-        //请求url
-        String url = httpRequest.getRequestURI();
-
-
         List<io.wellazo.gateway.filter.Filter> filterList = getFilters();
         for(io.wellazo.gateway.filter.Filter handler: filterList){
             handler.handle(httpRequest, httpResponse);

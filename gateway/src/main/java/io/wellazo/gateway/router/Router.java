@@ -48,8 +48,6 @@ public class Router {
 
     public void handle(HttpServletRequest request, HttpServletResponse response){
 
-        String url = request.getRequestURI();
-
         String dispatchUrl = getDispatchUrl(request, response);
 
         String contentType = request.getContentType();
@@ -125,8 +123,7 @@ public class Router {
         }
 
         if(target!=null){
-            String dispatchUrl = target.concat(url);
-            return dispatchUrl;
+            return target.concat(url);
         }
         return null;
     }

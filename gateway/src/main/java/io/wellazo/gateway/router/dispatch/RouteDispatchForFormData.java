@@ -81,9 +81,6 @@ public class RouteDispatchForFormData {
      * @return
      */
     HttpEntity<MultiValueMap<String, String>> buildRequestEntityForFormData(HttpServletRequest request, String url) throws URISyntaxException, IOException {
-        String method = request.getMethod();
-        HttpMethod httpMethod = HttpMethod.resolve(method);
-
         //copy请求头
         MultiValueMap<String, String> headers = HeaderBuilders.buildRequestHeaders(request);
 
@@ -98,7 +95,6 @@ public class RouteDispatchForFormData {
             }
         }
 
-        HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity(params, headers);
-        return requestEntity;
+        return new HttpEntity(params, headers);
     }
 }

@@ -105,9 +105,6 @@ public class RouteDispatchForFormUrl {
      * @return
      */
     HttpEntity<MultiValueMap<String, String>> buildRequestEntityForFormUrl(HttpServletRequest request, String url) throws URISyntaxException, IOException {
-        String method = request.getMethod();
-        HttpMethod httpMethod = HttpMethod.resolve(method);
-
         //copy请求头
         HttpHeaders headers = HeaderBuilders.buildRequestHeaders(request);
 
@@ -122,8 +119,7 @@ public class RouteDispatchForFormUrl {
             }
         }
 
-        HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity(params, headers);
-        return requestEntity;
+        return new HttpEntity(params, headers);
     }
 
 

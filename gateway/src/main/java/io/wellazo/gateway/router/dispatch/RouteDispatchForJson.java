@@ -87,7 +87,6 @@ public class RouteDispatchForJson {
         byte[] body = StreamUtils.copyToByteArray(inputStream);
 
 
-        RequestEntity<byte[]> requestEntity = new RequestEntity<byte[]>(body, headers, httpMethod, new URI(request.getQueryString() == null ? url : url + "?" + request.getQueryString()));
-        return requestEntity;
+        return new RequestEntity<byte[]>(body, headers, httpMethod, new URI(request.getQueryString() == null ? url : url + "?" + request.getQueryString()));
     }
 }

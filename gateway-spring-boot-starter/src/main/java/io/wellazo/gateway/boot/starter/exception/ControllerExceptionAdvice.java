@@ -3,12 +3,7 @@ package io.wellazo.gateway.boot.starter.exception;
 import io.wellazo.core.Result;
 import io.wellazo.gateway.boot.starter.logging.model.RequestLogging;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
-
 import javax.servlet.http.HttpServletRequest;
-import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
 
 import org.slf4j.Logger;
@@ -49,11 +44,6 @@ public class ControllerExceptionAdvice {
 
             }
 
-            List<String> list = new ArrayList<>();
-            Set<ConstraintViolation<?>> constraintViolations = ex.getConstraintViolations();
-            for (ConstraintViolation<?> con: constraintViolations) {
-                list.add(con.getMessage());
-            }
             String errorMsg= ex.getMessage();
             Result result = Result.error(60000, errorMsg);
             requestLog.setRequestUrl(requestUrl);

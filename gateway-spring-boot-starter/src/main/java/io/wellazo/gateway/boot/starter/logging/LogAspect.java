@@ -71,9 +71,7 @@ public class LogAspect {
         // A failure is turned into a Result and returned as the method's value instead of being
         // rethrown.
         try {
-            joinPoint.getArgs();
-            Object result = joinPoint.proceed();
-            return result;
+            return joinPoint.proceed();
         } catch (Throwable e) {
 
             Throwable throwable = e;
@@ -132,7 +130,6 @@ public class LogAspect {
      */
     public static String getRemoteIP(HttpServletRequest request){
         // This is the socket peer address. Behind a proxy, it is the proxy's address.
-        String ip = request.getRemoteAddr();
-        return ip;
+        return request.getRemoteAddr();
     }
 }

@@ -152,7 +152,6 @@ public class LogFilter implements Filter {
      * 请求远程主机 IP 地址
      */
     public static String getRemoteIP(HttpServletRequest request){
-        String ip = request.getRemoteAddr();
-        return ip;
+        return request.getRemoteAddr();
     }
 }
